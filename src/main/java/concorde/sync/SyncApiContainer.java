@@ -1,0 +1,5 @@
+package concorde.sync;
+
+public class SyncApiContainer {
+    public static SyncApi api = null;
+};
