@@ -113,10 +113,10 @@ public class EscrowLock {
                 return EscrowLockStatus.NONE;
             }
 
-            if (message_info.type == EscrowMessageType.PAYMENT_A) {
+            if (message_info.type == EscrowMessageType.PAYMENT_A && status == EscrowLockStatus.UNLOCKED_A) {
                 Logger.logMessage("Lock "+this.lockTxId+" status updated to PAYED_A");
                 status = EscrowLockStatus.PAYED_A;
-            } else if (message_info.type == EscrowMessageType.PAYMENT_B) {
+            } else if (message_info.type == EscrowMessageType.PAYMENT_B && status == EscrowLockStatus.UNLOCKED_B) {
                 Logger.logMessage("Lock "+this.lockTxId+" status updated to PAYED_B");
                 status = EscrowLockStatus.PAYED_B;
             } else if (status == EscrowLockStatus.NONE) {

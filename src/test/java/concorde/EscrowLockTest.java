@@ -140,6 +140,13 @@ public class EscrowLockTest {
     }
 
     @Test
+    public void paymentsCountOnlyWhereTheStatusAllowsThem() {
+        assertEquals(NONE, lock(message(PAYMENT_B, 1000L, "{}")).updateStatus(1000L));
+        assertEquals(LOCKED, lock(message(LOCK, 1000L, "{}"), message(PAYMENT_A, 1010L, "{}")).updateStatus(1010L));
+        assertEquals(PAYED_A, lock(message(LOCK, 1000L, "{}"), message(UNLOCK_A, 1010L, "{}"), message(PAYMENT_A, 1020L, "{}")).updateStatus(1020L));
+    }
+
+    @Test
     public void unknownTransactionsAreSkippedAndBadMessagesGiveNone() throws Exception {
         assertEquals(LOCKED, lock(message(LOCK, 1000L, "{}"), new EscrowMessage("unknown", UNLOCK_A)).updateStatus(1000L));
         assertEquals(NONE, lock(message(LOCK, 1000L, "{}"), message(UNLOCK_A, 1010L, "")).updateStatus(1010L));
