@@ -98,8 +98,8 @@ public class EscrowLockTest {
 
     @Test
     public void lockCountsOnlyWithEnoughConfirmations() {
-        assertEquals(NONE, lock(message(LOCK, chainHeight - 9, "{}")).updateStatus(chainHeight));
-        assertEquals(LOCKED, lock(message(LOCK, chainHeight - 10, "{}")).updateStatus(chainHeight));
+        assertEquals(NONE, lock(message(LOCK, chainHeight - EscrowMain.requestConfirmations + 1, "{}")).updateStatus(chainHeight));
+        assertEquals(LOCKED, lock(message(LOCK, chainHeight - EscrowMain.requestConfirmations, "{}")).updateStatus(chainHeight));
     }
 
     @Test
